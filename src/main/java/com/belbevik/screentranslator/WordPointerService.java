@@ -401,11 +401,10 @@ public class WordPointerService extends Service {
 					wordSentence.setVisibility(View.GONE);
 				}
 				
-				// getLong("time") is taken as milliseconds and shown with one decimal: 1234 ms /
-				// 100 = 12 (integer division), round gives 12, /10 gives 1.2s. The tenths are
-				// truncated before rounding, so 1299 ms also shows 1.2s.
+				// getLong("time") is taken as milliseconds and shown rounded to tenths of a
+				// second: 1299 ms / 100 = 12.99, round gives 13, /10 gives 1.3s.
 				timeInfo.setText(getResources().getString(R.string.time_consumed)
-						+ (float)Math.round((bundle.getLong("time")/100))/10 + "s");
+						+ (float)Math.round((bundle.getLong("time")/100f))/10 + "s");
 			}else{
 				normalView.setVisibility(View.GONE);
 				errorInfo.setVisibility(View.VISIBLE);
