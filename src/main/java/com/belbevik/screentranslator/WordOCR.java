@@ -29,7 +29,7 @@ public class WordOCR {
      * Installs and starts the screenshot service, installs the language data and starts the
      * OCR engine.
      *
-     * @throws Exception when any of it fails
+     * @throws IOException when any of it fails
      */
     public void setup(Context context) throws IOException, InterruptedException {
         ScreenshotHelper.initExeFiles(context);

@@ -71,8 +71,19 @@ public class Start {
             else if (words[0].equals("outside"))
                 onOwnThread(popup(), () -> popup().dispatchTouchEvent(
                         MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0)));
+            // until the screen changes and then stays for a moment, or 5 s pass
             long end = System.currentTimeMillis() + 5000;
             host.await(() -> !screen().equals(before) || System.currentTimeMillis() > end);
+            String[] last = {""};
+            long[] since = {0};
+            host.await(() -> {
+                String now = screen();
+                if (!now.equals(last[0])) {
+                    last[0] = now;
+                    since[0] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() > Math.min(since[0] + 300, end);
+            });
             settle();
             System.out.println(screen());
         }

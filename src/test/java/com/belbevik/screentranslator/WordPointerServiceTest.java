@@ -141,7 +141,8 @@ public class WordPointerServiceTest {
     public void dragMovesPointerAndStartsNoLookup() throws Exception {
         start(DictSource.Type.Local, false, false);
         moveTipTo(HELLO);
-        Thread.sleep(500);
+        // a lookup would have shown its popup by now
+        Thread.sleep(1500);
         host.await(() -> true);
         assertTrue(button.isClickable());
         assertEquals(1, host.windows().size());
