@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -90,6 +92,37 @@ class Host {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    private static void touch(View button, int action, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** Drags the pointer's button so that its tip, the window's top-left corner, lands on (x, y). */
+    void drag(View pointer, int x, int y) throws InterruptedException {
+        View button = pointer.findViewById(R.id.button);
+        int rawX = x + pointer.getWidth() - button.getWidth() / 2;
+        int rawY = y + pointer.getHeight() - button.getHeight() / 2;
+        onServiceThread(pointer.getHandler().getLooper(), () -> {
+            touch(button, MotionEvent.ACTION_DOWN, 0, 0);
+            touch(button, MotionEvent.ACTION_MOVE, rawX, rawY);
+            touch(button, MotionEvent.ACTION_UP, rawX, rawY);
+        });
+    }
+
+    /** Taps the pointer's button; true once the lookup it started has unlocked the button. */
+    boolean tap(View pointer) throws InterruptedException {
+        View button = pointer.findViewById(R.id.button);
+        Looper looper = pointer.getHandler().getLooper();
+        onServiceThread(looper, () -> {
+            touch(button, MotionEvent.ACTION_DOWN, 0, 0);
+            touch(button, MotionEvent.ACTION_UP, 0, 0);
+        });
+        // the click runs after the touch, on the same thread
+        boolean[] locked = new boolean[1];
+        onServiceThread(looper, () -> locked[0] = !button.isClickable());
+        return locked[0] && await(button::isClickable);
     }
 
     /** Runs the action on the service's own thread, where its windows live, and waits for it. */

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.ClipboardManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,9 +64,10 @@ public class Start {
             if (words[0].equals("click"))
                 click(words[1]);
             else if (words[0].equals("drag"))
-                drag(words[1].split(" "));
+                host.drag(pointer(), Integer.parseInt(words[1].split(" ")[0]),
+                        Integer.parseInt(words[1].split(" ")[1]));
             else if (words[0].equals("tap"))
-                tap();
+                host.tap(pointer());
             else if (words[0].equals("outside"))
                 onOwnThread(popup(), () -> popup().dispatchTouchEvent(
                         MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0)));
@@ -204,32 +204,5 @@ public class Start {
             action.run();
         else
             host.onServiceThread(view.getHandler().getLooper(), action);
-    }
-
-    private void touch(View button, int action, int x, int y) {
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    private void drag(String[] tip) throws Exception {
-        View pointer = pointer();
-        View button = pointer.findViewById(R.id.button);
-        int x = Integer.parseInt(tip[0]) + pointer.getWidth() - button.getWidth() / 2;
-        int y = Integer.parseInt(tip[1]) + pointer.getHeight() - button.getHeight() / 2;
-        onOwnThread(pointer, () -> {
-            touch(button, MotionEvent.ACTION_DOWN, 0, 0);
-            touch(button, MotionEvent.ACTION_MOVE, x, y);
-            touch(button, MotionEvent.ACTION_UP, x, y);
-        });
-    }
-
-    private void tap() throws Exception {
-        View button = pointer().findViewById(R.id.button);
-        onOwnThread(button, () -> {
-            touch(button, MotionEvent.ACTION_DOWN, 0, 0);
-            touch(button, MotionEvent.ACTION_UP, 0, 0);
-        });
-        onOwnThread(button, () -> { });
-        host.await(button::isClickable);
     }
 }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.ClipboardManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,20 +74,8 @@ public class WordPointerServiceTest {
         looper = pointer.getHandler().getLooper();
     }
 
-    private void touch(int action, int x, int y) {
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    // drags the button so that the pointer's tip, its top-left corner, lands on the point
     private void moveTipTo(int[] tip) throws Exception {
-        int x = tip[0] + pointer.getWidth() - button.getWidth() / 2;
-        int y = tip[1] + pointer.getHeight() - button.getHeight() / 2;
-        host.onServiceThread(looper, () -> {
-            touch(MotionEvent.ACTION_DOWN, 250, 400);
-            touch(MotionEvent.ACTION_MOVE, x, y);
-            touch(MotionEvent.ACTION_UP, x, y);
-        });
+        host.drag(pointer, tip[0], tip[1]);
         host.await(() -> tipAt(tip));
         int[] pos = new int[2];
         pointer.getLocationOnScreen(pos);
@@ -101,15 +88,8 @@ public class WordPointerServiceTest {
         return pos[0] == tip[0] && pos[1] == tip[1];
     }
 
-    // taps the button and waits until the lookup unlocks the pointer again
     private void tap() throws Exception {
-        host.onServiceThread(looper, () -> {
-            touch(MotionEvent.ACTION_DOWN, 10, 10);
-            touch(MotionEvent.ACTION_UP, 10, 10);
-        });
-        // the click runs after the touch, on the same thread
-        host.onServiceThread(looper, () -> assertFalse(button.isClickable()));
-        assertTrue(host.await(() -> button.isClickable()));
+        assertTrue(host.tap(pointer));
         assertEquals(View.VISIBLE, pointer.findViewById(R.id.pointer).getVisibility());
     }
 
