@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.belbevik.screenshothelper.ScreenshotHelper;
 import com.belbevik.screentranslator.dict.DictSource;
 
 import dictcn.DictCnServer;
@@ -159,6 +160,11 @@ public class WordPointerServiceTest {
         host.onServiceThread(looper, () -> popup.dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0)));
         assertEquals(1, host.windows().size());
+
+        // without the screenshot service the lookup fails, and the pointer is unlocked all the same
+        ScreenshotHelper.stopNativeService();
+        tap();
+        assertEquals(app.getString(R.string.msg_error_internal), text(R.id.error_view));
     }
 
     @Test
