@@ -351,7 +351,15 @@ public class ScreenshotHelper {
 			Bitmap.CompressFormat format, int quality) throws FileNotFoundException {
 
 		FileOutputStream file = new FileOutputStream(path);
-		image.compress(format, quality, file);
+		try {
+			image.compress(format, quality, file);
+		} finally {
+			try {
+				file.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

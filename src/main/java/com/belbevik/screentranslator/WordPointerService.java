@@ -112,9 +112,9 @@ public class WordPointerService extends Service {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// ocr is only assigned when the start message runs. If the service is destroyed before
-		// that, this call meets a null field.
-		ocr.end();
+		// ocr is only assigned when the start message runs; the service may be destroyed before that.
+		if(ocr != null)
+			ocr.end();
 		serviceHandler.sendEmptyMessage(R.id.msg_remove_service_view);
 	}
 	

@@ -119,6 +119,14 @@ public class WordPointerServiceTest {
     }
 
     @Test
+    public void destroyBeforeAnyStartMessageEndsTheServiceThread() throws Exception {
+        // started from main, but no start message comes through the binder; tearDown stops it
+        app.startService(new Intent(app, WordPointerService.class));
+        host.run();
+        looper = ((WordPointerService.LocalBinder) host.service().onBind(null)).getHandler().getLooper();
+    }
+
+    @Test
     public void dragMovesPointerAndStartsNoLookup() throws Exception {
         start(DictSource.Type.Local, false, false);
         moveTipTo(HELLO);

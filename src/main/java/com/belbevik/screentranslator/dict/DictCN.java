@@ -65,8 +65,11 @@ public class DictCN extends DictSource
         conn.setConnectTimeout(NETTIMEOUT);
         conn.setReadTimeout(NETTIMEOUT);
         InputStream in = conn.getInputStream();
-
-        root = db.parse(in).getDocumentElement();
+        try {
+            root = db.parse(in).getDocumentElement();
+        } finally {
+            in.close();
+        }
     } catch (Exception e) {
         result = gotError(R.string.msg_error_network);
         return result;
