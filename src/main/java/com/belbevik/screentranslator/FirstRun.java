@@ -111,7 +111,7 @@ public class FirstRun extends Activity {
         naviButton.setText(R.string.done);
         naviButton.setOnClickListener(done);
         Intent intent = new Intent(FirstRun.this, WordPointerService.class);
-        intent.putExtra("StartQuietly", true);
+        intent.putExtra(WordPointerService.START_QUIETLY, true);
         startService(intent);              
         isInFirstScreen = false;
     }

@@ -353,8 +353,8 @@ public class WordPointerService extends Service {
     
 
 	public void showResult(Bundle bundle) {
-		if(!bundle.containsKey("NoPopup")){
-			if(!bundle.containsKey("ErrorOccured")){
+		if(!bundle.containsKey(DictSource.NoPopup)){
+			if(!bundle.containsKey(DictSource.ErrorOccured)){
 				normalView.setVisibility(View.VISIBLE);
 				errorInfo.setVisibility(View.GONE);
 				
@@ -366,20 +366,20 @@ public class WordPointerService extends Service {
 			    	moreView.setVisibility(View.GONE);
 				}
 				
-				if(bundle.containsKey("key")){
+				if(bundle.containsKey(DictSource.WordKey)){
 					wordKey.setVisibility(View.VISIBLE);
-					wordKey.setText(bundle.getString("key"));
+					wordKey.setText(bundle.getString(DictSource.WordKey));
 					
 					if(pref_copytoclipboard)
 						((android.text.ClipboardManager)getSystemService(CLIPBOARD_SERVICE))
-							.setText(bundle.getString("key"));
+							.setText(bundle.getString(DictSource.WordKey));
 				}else{
 					wordKey.setVisibility(View.GONE);
 				}
 				
-				if(bundle.containsKey("pron")){
+				if(bundle.containsKey(DictSource.WordPronounce)){
 					wordProun.setVisibility(View.VISIBLE);
-					wordProun.setText(bundle.getString("pron"));
+					wordProun.setText(bundle.getString(DictSource.WordPronounce));
 					
 					Typeface font = Typeface.createFromAsset(getAssets(),"phonetic.ttf");
 					wordProun.setTypeface(font);
@@ -387,16 +387,16 @@ public class WordPointerService extends Service {
 					wordProun.setVisibility(View.GONE);
 				}
 				
-				if(bundle.containsKey("def")){
+				if(bundle.containsKey(DictSource.WordDefine)){
 					wordDefine.setVisibility(View.VISIBLE);
-					wordDefine.setText(bundle.getString("def"));
+					wordDefine.setText(bundle.getString(DictSource.WordDefine));
 				}else{
 					wordDefine.setVisibility(View.GONE);
 				}
 				
-				if(bundle.containsKey("sent")){
+				if(bundle.containsKey(DictSource.WordSentence)){
 					wordSentence.setVisibility(View.VISIBLE);
-					wordSentence.setText(Html.fromHtml(bundle.getString("sent")));
+					wordSentence.setText(Html.fromHtml(bundle.getString(DictSource.WordSentence)));
 				}else{
 					wordSentence.setVisibility(View.GONE);
 				}
@@ -408,7 +408,7 @@ public class WordPointerService extends Service {
 			}else{
 				normalView.setVisibility(View.GONE);
 				errorInfo.setVisibility(View.VISIBLE);
-				errorInfo.setText(bundle.getInt("ErrorOccured"));
+				errorInfo.setText(bundle.getInt(DictSource.ErrorOccured));
 			}
 
 
@@ -433,9 +433,9 @@ public class WordPointerService extends Service {
 		// This copy runs even when "NoPopup" is set, so the word still reaches the clipboard
 		// without a popup. When a popup is shown the copy above has already run, so the text is
 		// set twice.
-		if(bundle.containsKey("key") && pref_copytoclipboard)
+		if(bundle.containsKey(DictSource.WordKey) && pref_copytoclipboard)
 				((ClipboardManager)getSystemService(CLIPBOARD_SERVICE))
-					.setText(bundle.getString("key"));
+					.setText(bundle.getString(DictSource.WordKey));
 		
 		// The drag button was made unclickable when the lookup started, and only this call turns
 		// it back on. Every finished task must post msg_show_pointer_result, or the pointer stays
