@@ -41,7 +41,7 @@ public class ScreenshotHelper {
 		String writePath = context.getFilesDir().getParent().concat(BIN_PATH);
 		File dir = new File(writePath);
 		dir.mkdir();
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			dir.setExecutable(true, false);// for 2.3+
 			dir.setReadable(true, false); // for 2.3+
 		} else {
@@ -62,7 +62,7 @@ public class ScreenshotHelper {
 			in.close();
 			out.close();
 			// chmod for exe files
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				file.setExecutable(true, false);
 				file.setReadable(true, false);
 			} else {
@@ -124,13 +124,13 @@ public class ScreenshotHelper {
 
 		// first trial
 		Process p1 = Runtime.getRuntime().exec(
-				absPath + " 0 " + android.os.Build.VERSION.SDK_INT);
+				absPath + " 0 " + Build.VERSION.SDK_INT);
 		p1.waitFor();
 		if (p1.exitValue() > 0) { // first trial successful
 			Process p2 = Runtime.getRuntime().exec("sh");
 			DataOutputStream out = new DataOutputStream(p2.getOutputStream());
 			out.writeBytes(absPath + " " + p1.exitValue() + " "
-					+ android.os.Build.VERSION.SDK_INT + " &\n");
+					+ Build.VERSION.SDK_INT + " &\n");
 			out.flush();
 			out.writeBytes("exit\n");
 			out.flush();
@@ -140,7 +140,7 @@ public class ScreenshotHelper {
 		} else { // second trial
 			Process p3 = Runtime.getRuntime().exec("su");
 			DataOutputStream out = new DataOutputStream(p3.getOutputStream());
-			out.writeBytes(absPath + " 0 " + android.os.Build.VERSION.SDK_INT
+			out.writeBytes(absPath + " 0 " + Build.VERSION.SDK_INT
 					+ "\n");
 			out.flush();
 			out.writeBytes("exit\n");
@@ -150,7 +150,7 @@ public class ScreenshotHelper {
 				Process p4 = Runtime.getRuntime().exec("su");
 				out = new DataOutputStream(p4.getOutputStream());
 				out.writeBytes(absPath + " " + p3.exitValue() + " "
-						+ android.os.Build.VERSION.SDK_INT + " &\n");
+						+ Build.VERSION.SDK_INT + " &\n");
 				out.flush();
 				out.writeBytes("exit\n");
 				out.flush();
@@ -216,7 +216,7 @@ public class ScreenshotHelper {
 		buf.putInt(rect1.bottom);
 		// rotation: 0,90,180,270
 		int rotation;
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			rotation = dp.getOrientation();
 		} else {
 			switch (dp.getRotation()) {
@@ -372,7 +372,7 @@ public class ScreenshotHelper {
 	 */
 	public static Rect transRect(Rect r, Display dp) {
 		int width, height;
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			@SuppressWarnings("deprecation")
 			int legacywidth = dp.getWidth();
 			@SuppressWarnings("deprecation")
@@ -394,15 +394,15 @@ public class ScreenshotHelper {
 		if (r.bottom > height - 1)
 			r.bottom = height - 1;
 
-		if (Build.VERSION.SDK_INT < 8 ? (dp.getOrientation() == 1) : (dp
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? (dp.getOrientation() == 1) : (dp
 				.getRotation() == Surface.ROTATION_90)) {
 			r = new Rect(height - r.bottom - 1, r.left, height - r.top - 1,
 					r.right);
-		} else if (Build.VERSION.SDK_INT < 8 ? (dp.getOrientation() == 2)
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? (dp.getOrientation() == 2)
 				: (dp.getRotation() == Surface.ROTATION_180)) {
 			r = new Rect(width - r.right - 1, height - r.bottom - 1, width
 					- r.left - 1, height - r.top - 1);
-		} else if (Build.VERSION.SDK_INT < 8 ? dp.getOrientation() == 3
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? dp.getOrientation() == 3
 				: dp.getRotation() == Surface.ROTATION_270) {
 			r = new Rect(r.top, width - r.right - 1, r.bottom, width - r.left
 					- 1);

@@ -250,7 +250,7 @@ public class WordPointerService extends Service {
         
         // Display.getSize needs API 13. Older releases use the deprecated width and height
         // getters. Both start the pointer at the screen centre.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             pointerLayout.x = wm.getDefaultDisplay().getWidth()/2;
             pointerLayout.y = wm.getDefaultDisplay().getHeight()/2;
         }else{
@@ -413,7 +413,7 @@ public class WordPointerService extends Service {
 
 
 	        //Position of popup window
-	        if (Build.VERSION.SDK_INT < 13) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 	            // With BOTTOM|CENTER_HORIZONTAL gravity, y is measured up from the screen bottom
 	            // and x from the centre. For a 1080x1920 screen and a hit at (300, 1500), y = 1920
 	            // - 1500 + 20 = 440 and x = 300 - 540 = -240.

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.belbevik.screentranslator.R;
@@ -21,7 +22,7 @@ public class ColorDict extends DictSource
     intent = new Intent();
     intent.setAction("colordict.intent.action.PICK_RESULT");
     intent.putExtra("EXTRA_FULLSCREEN", false);
-    intent.putExtra("EXTRA_GRAVITY", 80);
+    intent.putExtra("EXTRA_GRAVITY", Gravity.BOTTOM);
     intent.putExtra("EXTRA_MARGIN_LEFT", 4);
     intent.putExtra("EXTRA_MARGIN_RIGHT", 4);
     intent.putExtra("EXTRA_MARGIN_TOP", 4);
@@ -47,7 +48,7 @@ public class ColorDict extends DictSource
   public Bundle getResult(String key) 
   {
     int h;
-    if (Build.VERSION.SDK_INT < 13) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
       h = display.getHeight();
     } else {
       Point sz = new Point();
