@@ -101,7 +101,7 @@ public class WordPointerService extends Service {
     
     @Override
     public IBinder onBind(Intent arg0) {
-      return (IBinder) new LocalBinder();
+      return new LocalBinder();
     }
 	
 	@Override
@@ -207,7 +207,7 @@ public class WordPointerService extends Service {
     	wordKey = (TextView) popup.findViewById(R.id.key);
     	wordProun = (TextView) popup.findViewById(R.id.pron);
     	wordDefine = (TextView) popup.findViewById(R.id.define);
-    	moreButton = (View)popup.findViewById(R.id.more_button);
+    	moreButton = popup.findViewById(R.id.more_button);
     	moreView = (ViewGroup)popup.findViewById(R.id.more_view);
     	wordSentence = (TextView) popup.findViewById(R.id.sent);
     	timeInfo = (TextView) popup.findViewById(R.id.time);
@@ -371,7 +371,7 @@ public class WordPointerService extends Service {
 					wordKey.setText(bundle.getString(DictSource.WordKey));
 					
 					if(pref_copytoclipboard)
-						((android.text.ClipboardManager)getSystemService(CLIPBOARD_SERVICE))
+						((ClipboardManager)getSystemService(CLIPBOARD_SERVICE))
 							.setText(bundle.getString(DictSource.WordKey));
 				}else{
 					wordKey.setVisibility(View.GONE);
