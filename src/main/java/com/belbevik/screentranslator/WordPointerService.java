@@ -51,7 +51,7 @@ public class WordPointerService extends Service {
 	private View buttonState0;
 
 	private TextView wordKey;
-	private TextView wordProun;
+	private TextView wordPronounce;
 	private TextView wordDefine;
 	private TextView wordSentence;
 	private TextView timeInfo;
@@ -205,7 +205,7 @@ public class WordPointerService extends Service {
     	popup = (ViewGroup) inflate.inflate(R.layout.popup, null);
     	normalView = (ViewGroup)popup.findViewById(R.id.normal_view);
     	wordKey = (TextView) popup.findViewById(R.id.key);
-    	wordProun = (TextView) popup.findViewById(R.id.pron);
+    	wordPronounce = (TextView) popup.findViewById(R.id.pron);
     	wordDefine = (TextView) popup.findViewById(R.id.define);
     	moreButton = popup.findViewById(R.id.more_button);
     	moreView = (ViewGroup)popup.findViewById(R.id.more_view);
@@ -378,13 +378,13 @@ public class WordPointerService extends Service {
 				}
 				
 				if(bundle.containsKey(DictSource.WordPronounce)){
-					wordProun.setVisibility(View.VISIBLE);
-					wordProun.setText(bundle.getString(DictSource.WordPronounce));
+					wordPronounce.setVisibility(View.VISIBLE);
+					wordPronounce.setText(bundle.getString(DictSource.WordPronounce));
 					
 					Typeface font = Typeface.createFromAsset(getAssets(),"phonetic.ttf");
-					wordProun.setTypeface(font);
+					wordPronounce.setTypeface(font);
 				}else{
-					wordProun.setVisibility(View.GONE);
+					wordPronounce.setVisibility(View.GONE);
 				}
 				
 				if(bundle.containsKey(DictSource.WordDefine)){
