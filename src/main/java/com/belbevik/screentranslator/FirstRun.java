@@ -44,11 +44,11 @@ public class FirstRun extends Activity {
                 {
                     HashSet<String> ID = new HashSet<String>(Arrays.asList(line.split(" ")));
                     
-                    outerloop:for(String id:ID){
+                    for(String id:ID){
                         if(id.toLowerCase().contains("uid=0")){
                             loadNext();                                
                             check = true;
-                            break outerloop;
+                            break;
                         }
                     }
                     if(check)

@@ -93,15 +93,13 @@ public class DictCN extends DictSource
     nl = root.getElementsByTagName("key");
     Element text = (Element) nl.item(0);
     if (text != null) {
-        String key2 = getText(text);
-        result.putString(WordKey, key2);
+        result.putString(WordKey, getText(text));
     }
 
     nl = root.getElementsByTagName("audio");
     Element audio = (Element) nl.item(0);
     if (audio != null) {
-        String audio2 = getText(audio);
-        result.putString(WordAudio, audio2);
+        result.putString(WordAudio, getText(audio));
     }
 
     nl = root.getElementsByTagName("pron");

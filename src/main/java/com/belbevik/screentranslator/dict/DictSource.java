@@ -59,8 +59,7 @@ public abstract class DictSource
     }
     case DictCN:
     {
-      DictCN cn_dict = new DictCN();
-      result = cn_dict;
+      result = new DictCN();
       break;
     }
     case BlueDict:
