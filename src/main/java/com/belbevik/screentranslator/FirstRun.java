@@ -133,7 +133,6 @@ public class FirstRun extends Activity {
                        finish();
                    }                    
                    });
-        AlertDialog close = builder.create();
-        close.show();
+        builder.create().show();
     }
 }
